@@ -1,0 +1,19 @@
+/**
+ * A list holding only its head. Loops starting at child 1 see no children.
+ */
+public class SimpleNode extends Form2 {
+
+	public SimpleNode(Symbol a) {
+		super(a);
+	}
+
+	public int childCount() {
+		return 1;
+	}
+	
+	public Expression getChild(int i) {
+		if (i == 0) return head; 
+		// Any index other than 0 throws.
+		throw new IllegalArgumentException();
+	}
+}
