@@ -9,6 +9,11 @@ public class LongValue extends Expression {
 		this.value = n;
 	}
 
+	@Override
+	public int getTypeCode() {
+		return 8;
+	}
+
 	/**
 	 * The 'L' suffix keeps long values apart from ShortValue text.
 	 */

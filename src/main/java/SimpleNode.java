@@ -7,11 +7,11 @@ public class SimpleNode extends Form2 {
 		super(a);
 	}
 
-	public int childCount() {
+	public int size() {
 		return 1;
 	}
 	
-	public Expression getChild(int i) {
+	public Expression elementAt(int i) {
 		if (i == 0) return head; 
 		// Any index other than 0 throws.
 		throw new IllegalArgumentException();

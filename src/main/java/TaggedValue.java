@@ -73,7 +73,7 @@ public class TaggedValue extends Expression
     public Form2 toList2() {
         // The list layout is head, start, end, value, flags. fromList reads the numeric slots back
         // in the same order.
-        return new ArrayForm(SpecialForms.INSTANCE.table[31],
+        return new ArrayForm(SpecialForms.INSTANCE.symbols[31],
                 new Expression[] { new ShortValue(this.start), new ShortValue(this.end), this.value, new ShortValue(this.flags) });
     }
 

@@ -18,18 +18,18 @@ public class UserFunction extends Operator
     }
 
     public Expression apply(Form2 args) throws EvalException {
-        int i = this.params.symbols.length;
+        int i = this.params.items.length;
         Expression[] values = new Expression[i];
         // bind the arguments, remembering the previous values
-        for (i = 0; i < this.params.symbols.length; i++) {
+        for (i = 0; i < this.params.items.length; i++) {
             // Arguments start at element 1 because element 0 is the head.
-            values[i] = ((Symbol) this.params.symbols[i]).exchangeValue(args.elementAt(i + 1));
+            values[i] = ((Symbol) this.params.items[i]).exchangeValue(args.elementAt(i + 1));
         }
         // The result is computed while the parameters still hold the argument values.
         Expression result = this.body.force();
         // restore the previous bindings
-        for (i = 0; i < this.params.symbols.length; i++)
-            ((Symbol) this.params.symbols[i]).exchangeValue(values[i]);
+        for (i = 0; i < this.params.items.length; i++)
+            ((Symbol) this.params.items[i]).exchangeValue(values[i]);
         return result;
     }
 }

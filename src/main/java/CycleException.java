@@ -1,0 +1,6 @@
+public class CycleException extends EvalException {
+
+	public CycleException() {
+		super("circular reference");
+	}
+}
