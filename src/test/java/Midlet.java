@@ -40,17 +40,15 @@ public class Midlet {
 		idle();
 	}
 
-	// key codes, or the characters # * 0..9
+	// key codes, or the characters # * 0..9 of a string, each run before the next is pressed
 	public static void keys(Object... keys) throws Exception {
 		for (int i = 0; i < keys.length; i++) {
-			Object k = keys[i];
-			if (k instanceof String) {
-				for (int j = 0; j < ((String) k).length(); j++)
-					((GameCanvas) GameController.instance.canvas).keyPressed(((String) k).charAt(j));
-			} else {
-				((GameCanvas) GameController.instance.canvas).keyPressed(((Integer) k).intValue());
+			String s = keys[i] instanceof String ? (String) keys[i] : String.valueOf((char) 0);
+			for (int j = 0; j < s.length(); j++) {
+				int code = keys[i] instanceof String ? s.charAt(j) : ((Integer) keys[i]).intValue();
+				((GameCanvas) GameController.instance.canvas).keyPressed(code);
+				idle();
 			}
-			idle();
 		}
 	}
 
