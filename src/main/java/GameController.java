@@ -266,7 +266,7 @@ public class GameController extends Expression implements CommandListener {
 		if (newX < scrollX) {
 			scroll = true;
 			dir = -1;
-		} else if (newX + cellSize(0, offset2 + 1) >= viewEndX) {
+		} else if (newX + cellSize(0, offset2) >= viewEndX) {
 			scroll = true;
 			dir = 1;
 		}
@@ -289,7 +289,7 @@ public class GameController extends Expression implements CommandListener {
 		if (newY < scrollY) {
 			scroll = true;
 			dir = -1;
-		} else if (newY + cellSize(1, offset2 + 1) >= viewEndY) {
+		} else if (newY + cellSize(1, offset2) >= viewEndY) {
 			scroll = true;
 			dir = 1;
 		}

@@ -405,47 +405,35 @@ public final class Sheet extends Expression {
       }
     }  // while
     this.cells = cells2;
+    // Size overrides are collected into new tables too: re-putting a moved override into the table
+    // being enumerated could drop a neighbour or move it twice.
     // row size move
-    Hashtable sizer = sizeOverrides[1];
-    e = sizer.elements();
+    Hashtable sizer = new Hashtable();
+    e = sizeOverrides[1].elements();
     while (e.hasMoreElements()) {
       SizeOverride s1 = (SizeOverride) e.nextElement();
-      // Every row override at or after r moves by rows; those in the third branch are removed.
-      if (rows > 0 && s1.index >= r) {
-        // forward move
-        sizer.remove(s1);
+      // Row overrides at or after r move by rows; when deleting, those in the deleted band are dropped.
+      if (rows < 0 && s1.index >= r && s1.index < r - rows) {
+        continue;
+      } else if (s1.index >= r) {
         s1.index += rows;
-        sizer.put(s1, s1);
-      } else if (rows < 0 && s1.index >= r) {
-        // inside move
-        sizer.remove(s1);
-        s1.index += rows;
-        sizer.put(s1, s1);
-      } else if (rows < 0 && s1.index >= r - rows) {
-        // moving out
-        sizer.remove(s1);
       }
+      sizer.put(s1, s1);
     }
+    sizeOverrides[1] = sizer;
     // col size move
-    sizer = sizeOverrides[0];
-    e = sizer.elements();
+    sizer = new Hashtable();
+    e = sizeOverrides[0].elements();
     while (e.hasMoreElements()) {
       SizeOverride s1 = (SizeOverride) e.nextElement();
-      if (cols > 0 && s1.index >= c) {
-        // forward move
-        sizer.remove(s1);
+      if (cols < 0 && s1.index >= c && s1.index < c - cols) {
+        continue;
+      } else if (s1.index >= c) {
         s1.index += cols;
-        sizer.put(s1, s1);
-      } else if (cols < 0 && s1.index >= c) {
-        // inside move
-        sizer.remove(s1);
-        s1.index += cols;
-        sizer.put(s1, s1);
-      } else if (cols < 0 && s1.index >= c - cols) {
-        // moving out
-        sizer.remove(s1);
       }
+      sizer.put(s1, s1);
     }
+    sizeOverrides[0] = sizer;
   }
 
   public void moveCell(int startR, int startC, int diffR, int diffC) {
