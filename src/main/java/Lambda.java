@@ -25,6 +25,11 @@ public class Lambda extends Operator {
 		this(Expression.EMPTY_LIST, body);
 	}
 
+	@Override
+	public int getTypeCode() {
+		return 12;
+	}
+
 	// the names of a parameter list as read, (x y) or ()
 	public static ParamList parameters(Expression list) {
 		if (list.getTypeCode() == 4)
