@@ -1,8 +1,9 @@
 public class GridUtils {
 
-	// true when the inclusive boxes (x1,y1)-(x2,y2) and (x3,y3)-(x4,y4) overlap
+	// true when the box (x1,y1)-(x2,y2), whose far edges x2 and y2 lie one past it (a clip's x + width),
+	// overlaps the inclusive box (x3,y3)-(x4,y4)
 	public static boolean intersects(int x1, int y1, int x2, int y2, int x3, int y3, int x4, int y4) {
-		return x1 <= x4 && x3 <= x2 && y1 <= y4 && y3 <= y2;
+		return x1 <= x4 && x3 < x2 && y1 <= y4 && y3 < y2;
 	}
 
 	// A..Z, AA..

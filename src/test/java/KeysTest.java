@@ -2,6 +2,7 @@ import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
@@ -40,6 +41,25 @@ public class KeysTest {
 		Midlet.keys(Midlet.FIRE);
 		assertEquals(1, g.mode);
 		assertEquals("123", Midlet.shown(2, 2));
+	}
+
+	private static int[] rowHeader(GameController g, Image image) {
+		int[] rgb = new int[g.headerWidth * (g.screenHeight - g.headerHeight)];
+		image.getRGB(rgb, 0, g.headerWidth, 0, g.headerHeight, g.headerWidth, g.screenHeight - g.headerHeight);
+		return rgb;
+	}
+
+	@Test
+	public void repaintingTheHeaderLeavesTheRowNumbers() throws Exception {
+		GameController g = Midlet.start();
+		Image image = Image.createImage(g.screenWidth, g.screenHeight);
+		g.paintGrid(image.getGraphics());
+		int[] before = rowHeader(g, image);
+		Midlet.keys("**");
+		Graphics header = image.getGraphics();
+		header.setClip(0, 0, g.screenWidth, g.headerHeight);
+		g.paintGrid(header);
+		assertArrayEquals(before, rowHeader(g, image));
 	}
 
 	@Test
