@@ -11,7 +11,7 @@ public class EvalThread extends Thread
 {
     public static EvalThread current;
     public Vector queue = new Vector(5);
-    public boolean stopped;
+    public volatile boolean stopped;
     public Displayable pendingDisplay;
 
     public void post(Expression exp) {

@@ -1,3 +1,4 @@
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Hashtable;
@@ -306,11 +307,15 @@ public class Expression {
     if (datainput == null) {
       throw new ParseException("resource file <" + resource + "> not found");
     }
-    // At most 15 * 1024 = 15360 bytes are read, in a single read call.
+    // Read in chunks of 15 * 1024 bytes until the end of the stream.
     byte[] buffer = new byte[15*1024];
+    ByteArrayOutputStream all = new ByteArrayOutputStream();
     try {
-      int length = datainput.read(buffer);
-      return parseList(Expression.bytesToString(buffer, 0, length));
+      int length;
+      while ((length = datainput.read(buffer)) != -1)
+        all.write(buffer, 0, length);
+      buffer = all.toByteArray();
+      return parseList(Expression.bytesToString(buffer, 0, buffer.length));
     } catch (IOException ex) {
       throw new ParseException("i/o error while reading file <" + resource + ">");
     } finally {

@@ -220,9 +220,12 @@ public class FormBuilder {
                     result = new StringAtom(((TextField) form.get(i)).getString());
                     break;
                 case 1:
-                    // Short.parseShort throws NumberFormatException on empty input or on anything
-                    // outside -32768..32767.
-                    result = ShortValue.of(Short.parseShort(((TextField) form.get(i)).getString()));
+                    // Empty input or anything outside -32768..32767 is reported as not a number.
+                    try {
+                        result = ShortValue.of(Short.parseShort(((TextField) form.get(i)).getString()));
+                    } catch (NumberFormatException e) {
+                        throw new EvalException("not a number");
+                    }
                     break;
                 case 2:
                     result = new NameValue(((TextField) form.get(i)).getString());
@@ -248,7 +251,11 @@ public class FormBuilder {
                 result = new StringAtom(((TextBox) disp).getString());
                 break;
             case 1:
-                result = ShortValue.of(Short.parseShort(((TextBox) disp).getString()));
+                try {
+                    result = ShortValue.of(Short.parseShort(((TextBox) disp).getString()));
+                } catch (NumberFormatException e) {
+                    throw new EvalException("not a number");
+                }
                 break;
             case 2:
                 result = new NameValue(((TextBox) disp).getString());

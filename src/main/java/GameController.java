@@ -164,6 +164,9 @@ public class GameController extends Expression implements CommandListener {
 				// The chord ends on the first match; goldCount is cleared on the next toggle.
 				goldMode = false;
 				EvalThread.current.post(fd.defaultValue);
+			} else if (goldCount == goldKeys.length) {
+				// A chord cannot grow past goldKeys, so a full one with no match ends chord mode.
+				goldMode = false;
 			}
 			repaintHeader();
 			return;

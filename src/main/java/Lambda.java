@@ -40,12 +40,15 @@ public class Lambda extends Operator {
 	public Expression apply(Form2 args) throws EvalException {
 		Expression[] items = this.params.items;
 		Expression[] values = new Expression[items.length];
-		for (int i = 0; i < items.length; i++)
-			values[i] = ((Symbol) items[i]).exchangeValue(args.elementAt(i + 1));
-		Expression result = this.body.force();
-		for (int i = 0; i < items.length; i++)
-			((Symbol) items[i]).exchangeValue(values[i]);
-		return result;
+		int bound = 0;
+		try {
+			for (; bound < items.length; bound++)
+				values[bound] = ((Symbol) items[bound]).exchangeValue(args.elementAt(bound + 1));
+			return this.body.force();
+		} finally {
+			for (int i = 0; i < bound; i++)
+				((Symbol) items[i]).exchangeValue(values[i]);
+		}
 	}
 
 	@Override

@@ -20,16 +20,20 @@ public class UserFunction extends Operator
     public Expression apply(Form2 args) throws EvalException {
         int i = this.params.items.length;
         Expression[] values = new Expression[i];
-        // bind the arguments, remembering the previous values
-        for (i = 0; i < this.params.items.length; i++) {
-            // Arguments start at element 1 because element 0 is the head.
-            values[i] = ((Symbol) this.params.items[i]).exchangeValue(args.elementAt(i + 1));
+        int bound = 0;
+        try {
+            // bind the arguments, remembering the previous values
+            for (i = 0; i < this.params.items.length; i++, bound++) {
+                // Arguments start at element 1 because element 0 is the head.
+                values[i] = ((Symbol) this.params.items[i]).exchangeValue(args.elementAt(i + 1));
+            }
+            // The result is computed while the parameters still hold the argument values.
+            Expression result = this.body.force();
+            return result;
+        } finally {
+            // restore the previous bindings, also when an argument is missing or the body fails
+            for (i = 0; i < bound; i++)
+                ((Symbol) this.params.items[i]).exchangeValue(values[i]);
         }
-        // The result is computed while the parameters still hold the argument values.
-        Expression result = this.body.force();
-        // restore the previous bindings
-        for (i = 0; i < this.params.items.length; i++)
-            ((Symbol) this.params.items[i]).exchangeValue(values[i]);
-        return result;
     }
 }

@@ -5,6 +5,7 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 
 import org.junit.Test;
@@ -72,6 +73,8 @@ public class KeysTest {
 		Midlet.keys("7");
 		assertFalse(g.goldMode);
 		assertEquals(384 + 64, g.model.getSize(0, 0).size);
+		Midlet.keys("#9999999999");
+		assertFalse(g.goldMode);
 	}
 
 	@Test
@@ -88,8 +91,12 @@ public class KeysTest {
 		Midlet.command("Go to");
 		((TextField) ((Form) Midlet.screen(Form.class)).get(0)).setString("");
 		Midlet.ok();
-		assertEquals("Error", ((Alert) Midlet.screen(Alert.class)).getTitle());
+		assertEquals("not a number", ((Alert) Midlet.screen(Alert.class)).getString());
 		assertEquals(4, g.cursorRow);
+		Midlet.run("(dialog \"Row\" (goto (input 1 \"Row\" 1) 1))");
+		((TextBox) Midlet.screen(TextBox.class)).setString("40000");
+		Midlet.ok();
+		assertEquals("not a number", ((Alert) Midlet.screen(Alert.class)).getString());
 	}
 
 	@Test
