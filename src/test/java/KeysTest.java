@@ -91,7 +91,9 @@ public class KeysTest {
 		Midlet.command("Go to");
 		((TextField) ((Form) Midlet.screen(Form.class)).get(0)).setString("");
 		Midlet.ok();
-		assertEquals("not a number", ((Alert) Midlet.screen(Alert.class)).getString());
+		Alert error = (Alert) Midlet.screen(Alert.class);
+		assertEquals("Error", error.getTitle());
+		assertEquals("not a number", error.getString());
 		assertEquals(4, g.cursorRow);
 		Midlet.run("(dialog \"Row\" (goto (input 1 \"Row\" 1) 1))");
 		((TextBox) Midlet.screen(TextBox.class)).setString("40000");
