@@ -319,23 +319,23 @@ public class GameController extends Expression implements CommandListener {
 		g.clipRect(left, top, width, height);
 		g.setColor(inverse ? cursorColor : backgroundColor);
 		g.fillRect(left, top, width, height);
-		TaggedValue cellV = cellAt(row, col);
-		Expression cell = cellV.kind;
+		TaggedValue cell = cellAt(row, col);
+		Expression value = cell.result;
 		
 		// An empty, unflagged cell may show overflow text from the nearest non-empty cell to its
 		// left. That text is drawn shifted left by avail so it lines up with where it started.
 		// Only text values overflow; a non-text neighbour ends the search. The divider is left out
 		// while the text continues into an empty cell on the right.
-		if (cell == Expression.NIL && (cellV.flags & 3) == 0) {
+		if (value == Expression.NIL && (cell.flags & 3) == 0) {
 			// width back to the nearest non-empty cell on the left, whose text may flow into this one
 			int avail = 0;
 			for (int i = col - 1; i >= 0; --i) {
 				avail += cellSize(0, i);
-				TaggedValue cellV2 = cellAt(row, i);
-				Expression cell2 = cellV2.kind;
-				if (cell2 != Expression.NIL) {
-					if (cell2.getTypeCode() == 10) {
-						String topstr = cellV2.describe();
+				TaggedValue other = cellAt(row, i);
+				Expression otherValue = other.result;
+				if (otherValue != Expression.NIL) {
+					if (otherValue.getTypeCode() == 10) {
+						String topstr = other.describe();
 						int m;
 						// The extra 3 pixels leave room for the 1-pixel left inset and the
 						// divider.
@@ -350,9 +350,9 @@ public class GameController extends Expression implements CommandListener {
 			}
 		} else {
 			g.setColor(inverse ? selTextColor : textColor);
-			String s = cellV.describe();
+			String s = cell.describe();
 			int w = font.stringWidth(s);
-			if (cell.getTypeCode() == 10) {
+			if (value.getTypeCode() == 10) {
 				g.drawString(s, left + 1, top + 1, Graphics.LEFT | Graphics.TOP);
 				paintSplitter = (!model.isCellEmpty(row, col + 1) || w + 3 <= width);
 			} else {

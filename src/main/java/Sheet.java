@@ -106,7 +106,7 @@ public final class Sheet extends Expression {
   }
 
   public final boolean isCellEmpty(int r, int c) {
-    return this.getCell(r, c).isKindNil();
+    return this.getCell(r, c).isResultNil();
   }
 
   // returns size of cells before cell r/c
@@ -176,13 +176,13 @@ public final class Sheet extends Expression {
   public void setCell(TaggedValue cell) {
 
     // drop the old content and its dependencies
-    this.clearCell(cell.start, cell.end);
+    this.clearCell(cell.row, cell.col);
 
     // NIL content leaves the cell out of cells, so it reads back as empty; dirty is set either
     // way.
     if (cell.value != Expression.NIL) {  // check if the formula is not empty
       // register dependences between cells in the formula
-      this.registerDependencies(cell.value, cell.start, cell.end);
+      this.registerDependencies(cell.value, cell.row, cell.col);
       cells.put(cell, cell);
       dirtyCells.put(cell, cell);
     }
@@ -313,10 +313,10 @@ public final class Sheet extends Expression {
             Expression.log("error while recalculating cells: " + ex.getMessage());
           }
           Expression.log("new value: " + v.toString());
-	        r.node.kind = v;
+	        r.node.result = v;
           pendingCells.remove(r.node);
           if (controller != null) {
-            controller.repaintCell(r.node.start, r.node.end);
+            controller.repaintCell(r.node.row, r.node.col);
           }
         }
       }
@@ -348,10 +348,9 @@ public final class Sheet extends Expression {
 
       for (int i = dependencies.size() - 1; i >= 0; i--) {
         Dependency dep = (Dependency) dependencies.elementAt(i);
-        // start is the row and end the column; the cell matches when it lies inside the
-        // dependency's rect, edges included.
-        if (source.start >= dep.topRow && source.start <= dep.bottomRow
-         && source.end >= dep.leftCol && source.end <= dep.rightCol) {
+        // The cell matches when it lies inside the dependency's rect, edges included.
+        if (source.row >= dep.topRow && source.row <= dep.bottomRow
+         && source.col >= dep.leftCol && source.col <= dep.rightCol) {
           this.propagate(this.getCell(dep.row, dep.col), pos + 1);
         }
       }
@@ -375,20 +374,20 @@ public final class Sheet extends Expression {
     while (e.hasMoreElements()) {
       TaggedValue cell = (TaggedValue) e.nextElement();
       boolean drop = false;
-      if (cell.start >= r) { // need adjusting row
+      if (cell.row >= r) { // need adjusting row
         // A negative shift drops cells that would land before r, e.g. r = 5, rows = -2 drops row 6
         // and moves row 7 to 5.
-        if (rows < 0 && cell.start + rows < r) {  // shifted row is less than lowest possible value
+        if (rows < 0 && cell.row + rows < r) {  // shifted row is less than lowest possible value
           drop = true;
         } else {
-          cell.start += rows;
+          cell.row += rows;
         }
       }
-      if (cell.end >= c) { // need adjusting col
-        if (cols < 0 && cell.end + cols < c) {  // shifted col is less than lowest possible value
+      if (cell.col >= c) { // need adjusting col
+        if (cols < 0 && cell.col + cols < c) {  // shifted col is less than lowest possible value
           drop = true;
         } else {
-          cell.end += cols;
+          cell.col += cols;
         }
       }
 
@@ -401,7 +400,7 @@ public final class Sheet extends Expression {
           dirtyCells.put(cell, cell);
         }
         cells2.put(cell, cell);
-        this.registerDependencies(cell.value, cell.start, cell.end);
+        this.registerDependencies(cell.value, cell.row, cell.col);
       }
     }  // while
     this.cells = cells2;
@@ -459,7 +458,7 @@ public final class Sheet extends Expression {
   }
 
   public Expression getValue(int r, int c) {
-    return this.getCell(r, c).kind;
+    return this.getCell(r, c).result;
   }
 
   public SizeOverride getSize(int RC, int rc) {

@@ -1,41 +1,42 @@
 /**
- * Wraps a value with start and end positions and flags. The low two bits of flags pick the
- * describe() format, and the whole flags value is passed on to the indented printers.
+ * A cell: its row and column, the value typed into it, the result computed from that value, and
+ * flags. The low two bits of flags pick the describe() format, and the whole flags value is passed
+ * on to the indented printers.
  */
 public class TaggedValue extends Expression
 {
-    public short start;
-    public short end;
-    public Expression kind;
+    public short row;
+    public short col;
+    public Expression result;
     public Expression value;
     public short flags;
 
-    public TaggedValue(int start, int end, Expression value, int flags) {
-        // Start, end and flags are narrowed to short, so values outside -32768..32767 wrap around.
-        this.start = (short) start;
-        this.end = (short) end;
+    public TaggedValue(int row, int col, Expression value, int flags) {
+        // Row, column and flags are narrowed to short, so values outside -32768..32767 wrap around.
+        this.row = (short) row;
+        this.col = (short) col;
         this.value = value;
-        this.kind = Expression.NIL;
+        this.result = Expression.NIL;
         this.flags = (short) flags;
     }
 
     public String describe() {
         // A flag value of 1 uses the value's toString and 2 uses formatValue. A value of 0 or 3
-        // prints kind, which the constructor sets to NIL.
+        // prints result, which the constructor sets to NIL.
         int vt = this.flags & 3;
         if (vt == 1)
             return this.value.toString();
         if (vt == 2)
             return this.formatValue();
-        return this.kind.toIndentedText(this.flags);
+        return this.result.toIndentedText(this.flags);
     }
 
-    public final boolean isKindNil() {
-        return this.kind == Expression.NIL;
+    public final boolean isResultNil() {
+        return this.result == Expression.NIL;
     }
 
     // true for value types that are printed with a leading '='
-    public final boolean nextToken() {
+    public final boolean isFormula() {
         // Code 14 is also what TaggedValue itself reports, so a nested TaggedValue gets the '='
         // prefix.
         switch (this.value.getTypeCode()) {
@@ -57,7 +58,7 @@ public class TaggedValue extends Expression
 
     public String formatValue() {
         StringBuffer output = new StringBuffer(40);
-        if (this.nextToken()) {
+        if (this.isFormula()) {
             output.append('=');
             this.value.appendTo(output);
         } else {
@@ -71,30 +72,29 @@ public class TaggedValue extends Expression
     }
 
     public Form2 toList2() {
-        // The list layout is head, start, end, value, flags. fromList reads the numeric slots back
+        // The list layout is head, row, column, value, flags. fromList reads the numeric slots back
         // in the same order.
         return new ArrayForm(SpecialForms.INSTANCE.symbols[31],
-                new Expression[] { new ShortValue(this.start), new ShortValue(this.end), this.value, new ShortValue(this.flags) });
+                new Expression[] { new ShortValue(this.row), new ShortValue(this.col), this.value, new ShortValue(this.flags) });
     }
 
     public static Expression fromList(Form2 list) throws EvalException {
-        list.size();
         // A slot that is not a ShortValue throws ClassCastException here.
-        short st = ((ShortValue) list.firstArg()).value;
-        short nd = ((ShortValue) list.secondArg()).value;
-        Expression arg = Sheet.resolveRefs(list.thirdArg(), st, nd);
-        short vt = ((ShortValue) list.argAt(4)).value;
-        return new TaggedValue(st, nd, arg, vt);
+        short row = ((ShortValue) list.firstArg()).value;
+        short col = ((ShortValue) list.secondArg()).value;
+        Expression value = Sheet.resolveRefs(list.thirdArg(), row, col);
+        short flags = ((ShortValue) list.argAt(4)).value;
+        return new TaggedValue(row, col, value, flags);
     }
 
     public int hashCode() {
-        // Start goes in the high 16 bits and end in the low 16 bits. For example, start=1 and
-        // end=2 gives 65538.
-        return this.start << 16 | this.end;
+        // The row goes in the high 16 bits and the column in the low 16 bits. For example, row 1
+        // and column 2 give 65538.
+        return this.row << 16 | this.col;
     }
 
     public boolean equals(Object object) {
-        // Equality compares only hashes, so kind, value and flags are ignored.
+        // Equality compares only hashes, so result, value and flags are ignored.
         return this.hashCode() == object.hashCode();
     }
 }
