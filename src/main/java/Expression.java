@@ -475,7 +475,7 @@ public class Expression {
 
   public static final void log(String msg) {
     // Messages go both to the game log and to standard output.
-    GameController.log2(msg);
+    GameController.logToBuffer(msg);
     System.out.println(msg);
   }
 

@@ -73,7 +73,7 @@ public class GameController extends Expression implements CommandListener {
 	 * Keeps only the 30 newest messages, dropping the oldest first. A null message is stored as
 	 * "<null>".
 	 */
-	public static final void log2(String x) {
+	public static final void logToBuffer(String x) {
 		if (x == null) {
 			x = "<null>";
 		}
@@ -144,7 +144,7 @@ public class GameController extends Expression implements CommandListener {
 	public void stop() {
 	}
 
-	public void nextToken() {
+	public void stopEvalThread() {
 		EvalThread.current.stopped = true;
 	}
 

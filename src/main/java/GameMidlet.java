@@ -22,6 +22,6 @@ public class GameMidlet extends MIDlet {
 	}
 
 	protected void destroyApp(boolean unconditional) {
-		this.controller.nextToken();
+		this.controller.stopEvalThread();
 	}
 }

@@ -87,7 +87,7 @@ public class IoFunctions extends Builtins implements CommandListener {
 			break;
 		}
 		case 7:  // (exit)
-			g.nextToken();
+			g.stopEvalThread();
 			g.midlet.notifyDestroyed();
 			break;
 		}

@@ -78,7 +78,7 @@ public final class Sheet extends Expression {
     throws EvalException
   {
     Sheet v = new Sheet();
-    v.title = ((TextValue) lal.elementAt(1)).nextChar();
+    v.title = ((TextValue) lal.elementAt(1)).getText();
     v.sizeOverrides[0] = ((ParamList) lal.argAt(2)).toTable();
     v.sizeOverrides[1] = ((ParamList) lal.argAt(3)).toTable();
     Enumeration e = ((ParamList) lal.argAt(4)).toTable().elements();

@@ -6,10 +6,7 @@ public class StringAtom extends TextValue
         this.text = text;
     }
 
-    /**
-     * Returns the whole stored text, not a single character.
-     */
-    public String nextChar() {
+    public String getText() {
         return this.text;
     }
 }

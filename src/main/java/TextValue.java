@@ -4,7 +4,7 @@
  */
 public abstract class TextValue extends Expression {
 
-	public abstract String nextChar();
+	public abstract String getText();
 
 	@Override
 	public int getTypeCode() {
@@ -17,13 +17,13 @@ public abstract class TextValue extends Expression {
 	@Override
 	public void appendExpr(StringBuffer buf) {
 		buf.append('\"');
-		buf.append(nextChar());
+		buf.append(getText());
 		buf.append('\"');
 	}
 
 	@Override
 	public void appendIndented(StringBuffer buf, int ident) {
-		buf.append(nextChar());
+		buf.append(getText());
 	}
 
 	@Override
@@ -33,11 +33,11 @@ public abstract class TextValue extends Expression {
 				return this;
 			case 7:
 				// Non-numeric or out-of-range text throws NumberFormatException.
-				return ShortValue.of(Short.parseShort(nextChar()));
+				return ShortValue.of(Short.parseShort(getText()));
 			case 8:
-				return new LongValue(Long.parseLong(nextChar()));
+				return new LongValue(Long.parseLong(getText()));
 			case 9:
-				return new NameValue(nextChar());
+				return new NameValue(getText());
 		}
 		return super.convert(code);
 	}
