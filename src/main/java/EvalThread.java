@@ -31,10 +31,7 @@ public class EvalThread extends Thread
                 }
                 try {
                     if (GameController.logLevel != 0)
-                        Expression.log(new StringBuffer()
-                                .append("Executing s-exp: ")
-                                .append(e.toString())
-                                .toString());
+                        Expression.log("Executing s-exp: " + e);
                     System.gc();
                     // Cleared before each expression so that only a display requested during this
                     // evaluation is shown.
@@ -54,8 +51,8 @@ public class EvalThread extends Thread
                     Expression.log(exc.getMessage());
                     exc.printStackTrace();
                     Alert a = new Alert("Error", exc.getMessage(), null, AlertType.ERROR);
-                    // -2 equals Alert.FOREVER, so the error stays up until the user dismisses it.
-                    a.setTimeout(-2);
+                    // The error stays up until the user dismisses it.
+                    a.setTimeout(Alert.FOREVER);
                     GameController.show(a);
                 }
                 Thread.yield();

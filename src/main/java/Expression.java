@@ -54,7 +54,6 @@ public class Expression {
   public static final byte[] toBytes(String s) {
   	// Uses the platform default encoding.
   	if (s == null) throw new IllegalArgumentException();
-  	byte[] b = new byte[0];
     return s.getBytes();
   }
 
@@ -174,28 +173,28 @@ public class Expression {
   public static Expression fromList(Form2 lal) throws EvalException {
     int len = lal.length();
     // Dispatch is on the head symbol; an unknown head throws IllegalArgumentException.
-    if (lal.head == ((Builtins) SpecialForms.instance).symbols[32]) {  // rect
+    if (lal.head == SpecialForms.INSTANCE.symbols[32]) {  // rect
       return new Rect(
         ((ShortValue) lal.argAt(1)).value,
         ((ShortValue) lal.argAt(2)).value,
         ((ShortValue) lal.argAt(3)).value,
         ((ShortValue) lal.argAt(4)).value,
         ((ShortValue) lal.argAt(5)).value);
-    } else if (lal.head == ((Builtins) SpecialForms.instance).symbols[75]) {  // lambda
+    } else if (lal.head == SpecialForms.INSTANCE.symbols[75]) {  // lambda
       if (lal.length() > 2) {
         return new Lambda(lal.firstArg(), lal.restArgs());
       } else {
         return new Lambda(lal.firstArg());
       }
-    } else if (lal.head == ((Builtins) SpecialForms.instance).symbols[47]) {  // seed
+    } else if (lal.head == SpecialForms.INSTANCE.symbols[47]) {  // seed
       return new Seed(((LongValue) lal.getArg()).value);
-    } else if (lal.head == ((Builtins) SpecialForms.instance).symbols[30]) {  // sheet
+    } else if (lal.head == SpecialForms.INSTANCE.symbols[30]) {  // sheet
       return Sheet.fromList(lal);
-    } else if (lal.head == ((Builtins) SpecialForms.instance).symbols[48]) {  // sizeoverride
+    } else if (lal.head == SpecialForms.INSTANCE.symbols[48]) {  // sizeoverride
       return new SizeOverride(lal.intArg(1), lal.intArg(2));
-    } else if (lal.head == ((Builtins) SpecialForms.instance).symbols[31]) {  // cellitem
+    } else if (lal.head == SpecialForms.INSTANCE.symbols[31]) {  // cellitem
       return TaggedValue.fromList(lal);
-    } else if (lal.head == ((Builtins) SpecialForms.instance).symbols[132]) {  // list
+    } else if (lal.head == SpecialForms.INSTANCE.symbols[132]) {  // list
       return new ParamList(lal, 1, len);
     } else {
       throw new IllegalArgumentException("Wrong call of toList()");
@@ -228,7 +227,7 @@ public class Expression {
   
   private static char nextToken() {
     char c = nextChar();
-    while (c == 59) {  // ';' starts a comment up to the end of the line
+    while (c == ';') {  // ';' starts a comment up to the end of the line
       char d;
       // Stops at the line end without consuming it; nextChar then skips it.
       while ((d = source[position]) != '\n' && d != '\r' && d != 0) {
@@ -243,9 +242,9 @@ public class Expression {
   }
 
   private static boolean isSymbolStart(char c) {
-    return c >= 97 && c <= 122
-        || c >= 65 && c <= 90
-        || c >= 95;
+    return c >= 'a' && c <= 'z'
+        || c >= 'A' && c <= 'Z'
+        || c >= '_';
   }
 
   // helper for parseList, parse

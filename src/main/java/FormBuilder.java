@@ -35,9 +35,9 @@ public class FormBuilder {
         int code = exp.getTypeCode();
         if (code == 4) {
             Form2 list = (Form2) exp;
-            if (list.head == ((SymbolTable) Environment.global).symbols[3]) {
+            if (list.head == Environment.global.symbols[3]) {
                 buf.addElement(list);
-            } else if (list.head == ((SymbolTable) Environment.global).symbols[10]) {
+            } else if (list.head == Environment.global.symbols[10]) {
             } else {
                 int len = list.childCount();
                 for (int i = 1; i < len; ++i) {
@@ -71,13 +71,13 @@ public class FormBuilder {
         int code = exp.getTypeCode();
         if (code == 4) {
             Form2 list = (Form2) exp;
-            if (list.head == ((SymbolTable) Environment.global).symbols[3]) {
+            if (list.head == Environment.global.symbols[3]) {
                 for (int i = 0; i < fields.length; ++i) {
                     if (list == fields[i])
                         return results[i];
                 }
                 throw new IllegalStateException();
-            } else if (list.head == ((SymbolTable) Environment.global).symbols[10]) {
+            } else if (list.head == Environment.global.symbols[10]) {
             } else {
                 int len = list.childCount();
                 boolean changed = false;
@@ -121,8 +121,7 @@ public class FormBuilder {
      * until readValues runs.
      */
     public void initFields() {
-        int maxV = 10;
-        Vector buf = new Vector(maxV);
+        Vector buf = new Vector(10);
         collectFields(buf, root);
         int nf = buf.size();
         fields = new Form2[nf];
@@ -137,8 +136,8 @@ public class FormBuilder {
         // With one field the whole screen becomes a TextBox or List titled by the header. Then the
         // field's own label is not shown.
         if (fields.length > 1) {
-            String sid = header.evaluate().toIndentedText(0);
-            Form uiform = new Form(sid);
+            String title = header.evaluate().toIndentedText(0);
+            Form uiform = new Form(title);
             form = uiform;
             for (int i = 0; i < fields.length; ++i) {
                 int itemtype = fields[i].shortArg(1);
@@ -172,11 +171,10 @@ public class FormBuilder {
             displayable = form;
         } else {
             int itemtype = fields[0].shortArg(1);
-            String sid = header.evaluate().toIndentedText(0);
-            String label = sid;
+            String label = header.evaluate().toIndentedText(0);
             Expression arg = fields[0].valueArg();
             Displayable prompt;
-            switch (fields[0].shortArg(1)) {
+            switch (itemtype) {
             case 0:
                 prompt = new TextBox(label, arg.toIndentedText(0), 256, TextField.ANY);
                 break;

@@ -57,7 +57,7 @@ public final class Sheet extends Expression {
    */
   public Form2 toList2() {
     return new ArrayForm(
-      ((Builtins) SpecialForms.instance).symbols[30],  // special form 'sheet'
+      SpecialForms.INSTANCE.symbols[30],  // special form 'sheet'
       new Expression[] {
         new StringAtom(this.title),
         new ParamList(this.sizeOverrides[0]),
@@ -213,14 +213,14 @@ public final class Sheet extends Expression {
     if (e.getTypeCode() == 4) {
       Form2 lal = (Form2) e;
       // rect and seed forms become their objects; their arguments are not walked.
-      if (lal.head == ((Builtins) SpecialForms.instance).symbols[32]  // rect
-       || lal.head == ((Builtins) SpecialForms.instance).symbols[47]  // seed
+      if (lal.head == SpecialForms.INSTANCE.symbols[32]  // rect
+       || lal.head == SpecialForms.INSTANCE.symbols[47]  // seed
          ) {
         return Expression.fromList(lal);
       }
       int len = lal.length();
       // A 'list' form becomes a ParamList of its resolved elements, without the head.
-      if (lal.head == ((Builtins) SpecialForms.instance).symbols[132]) {  // list
+      if (lal.head == SpecialForms.INSTANCE.symbols[132]) {  // list
         // has potential code to be updated
         Expression[] exprs = new Expression[len - 1];
         for (int i = 1; i < len; i++) {
@@ -247,7 +247,6 @@ public final class Sheet extends Expression {
 
   // registers every rect referenced by the formula of cell r/c
   public void registerDependencies(Expression expr, int r, int c) {
-    expr.getTypeCode();
     if (expr instanceof Rect) {
       Rect rect = (Rect) expr;
       // A rect with flag 0x10 set registers no dependency, so changes inside it do not trigger
@@ -342,7 +341,7 @@ public final class Sheet extends Expression {
     NodeRef nr = (NodeRef) pendingCells.get(source);
     // A cell is re-queued only at a deeper level; keeping the largest depth makes it wait for all
     // its sources, e.g. reached at 1 and 3 it runs at 3.
-    if (nr == null || (nr != null && nr.position < pos)) {  // node not found in hash or has lower depth level
+    if (nr == null || nr.position < pos) {  // node not found in hash or has lower depth level
       nr = new NodeRef(source, pos);
       pendingCells.put(source, nr);
 

@@ -4,7 +4,6 @@
 public class SpecialForms extends Builtins {
 
 	public static final SpecialForms INSTANCE = new SpecialForms();
-	public static final SpecialForms instance = INSTANCE;
 
 	public void init() {
 		init(new String[] {"setq", "defun", "input", "dialog",
