@@ -72,12 +72,12 @@ public class Expression {
   {
 	Expression r = this;
 	if (this == Expression.NIL) {
-		// NIL becomes a zero short (7), a LongValue (8) or a NameValue (9); any other target
+		// NIL becomes a zero short (7), a LongValue (8) or a DecimalValue (9); any other target
 		// leaves NIL.
 		switch (toTypeCode) {
 		case 7: r = ShortValue.ZERO; break;
 		case 8: r = new LongValue(); break;
-		case 9: r = new NameValue(); break;
+		case 9: r = new DecimalValue(); break;
 		}
 		return r;
 	}
@@ -88,12 +88,12 @@ public class Expression {
 	throw new EvalException("cannot convert type " + this.getTypeCode() + " to " + toTypeCode, this);
   }
 
-  public Form2 toList2() {
+  public Form2 toForm() {
     return null;
   }
 
   public void appendExpr(StringBuffer buf) {
-    Form2 list = this.toList2();
+    Form2 list = this.toForm();
     // Values with a form print as that form; others print "nil" or the class name in angle
     // brackets.
     if (list != null) {
@@ -410,7 +410,7 @@ public class Expression {
         if (Character.isDigit(c)) {
           // digit
         } else if (c == '.') {
-          // A dot makes the number a NameValue built from its text.
+          // A dot makes the number a DecimalValue built from its text.
           floatedFlag = true;
         } else {
           break;
@@ -421,7 +421,7 @@ public class Expression {
 
       String s = buf.toString();
       if (floatedFlag) {
-        return new NameValue(s);
+        return new DecimalValue(s);
       } else if (c != 'L') {
         // Without a trailing 'L' the number must fit a short; a value outside -32768..32767, or a
         // lone '-', throws NumberFormatException.

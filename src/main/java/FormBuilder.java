@@ -226,7 +226,7 @@ public class FormBuilder {
                     }
                     break;
                 case 2:
-                    result = new NameValue(((TextField) form.get(i)).getString());
+                    result = new DecimalValue(((TextField) form.get(i)).getString());
                     break;
                 case 100: {
                     ChoiceGroup cg = (ChoiceGroup) form.get(i);
@@ -256,7 +256,7 @@ public class FormBuilder {
                 }
                 break;
             case 2:
-                result = new NameValue(((TextBox) disp).getString());
+                result = new DecimalValue(((TextBox) disp).getString());
                 break;
             case 100: {
                 List list = (List) disp;

@@ -9,8 +9,8 @@ public final class GameCanvas extends Canvas {
 
 	public GameController handler;
 
-	public void setHandler(GameController gcl) {
-		handler = gcl;
+	public void setHandler(GameController controller) {
+		handler = controller;
 		setCommandListener(handler);
 	}
 

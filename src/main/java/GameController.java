@@ -17,7 +17,7 @@ public class GameController extends Expression implements CommandListener {
 	public static GameController instance;
 
 	public MIDlet midlet;
-	public javax.microedition.lcdui.Canvas canvas;
+	public Canvas canvas;
 	public Font font = Font.getDefaultFont();
 	
 	public Display display;

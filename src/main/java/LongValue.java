@@ -29,7 +29,7 @@ public class LongValue extends Expression {
 			case 8:
 				return this;
 			case 9:
-				return NameValue.of(this.value);
+				return DecimalValue.of(this.value);
 		}
 		return super.convert(code);
 	}

@@ -116,14 +116,14 @@ public class MathFunctions extends Builtins {
 			else if (op == SUB)
 				result -= v;
 			else if (op == MUL)
-				result = type == 9 ? result * v / NameValue.SCALE : result * v;
+				result = type == 9 ? result * v / DecimalValue.SCALE : result * v;
 			else if (v == 0)
 				throw new EvalException("division by zero");
 			else
-				result = result * NameValue.SCALE / v;
+				result = result * DecimalValue.SCALE / v;
 		}
 		if (type == 9) {
-			NameValue r = new NameValue();
+			DecimalValue r = new DecimalValue();
 			r.value = result;
 			return r;
 		}
@@ -142,11 +142,11 @@ public class MathFunctions extends Builtins {
 			return ((ShortValue) v).value;
 		if (type == 8)
 			return ((LongValue) v).value;
-		return ((NameValue) v).value;
+		return ((DecimalValue) v).value;
 	}
 
 	/**
-	 * A ShortValue, a LongValue past a short or with a trailing L, a NameValue with a dot; null
+	 * A ShortValue, a LongValue past a short or with a trailing L, a DecimalValue with a dot; null
 	 * when s is no number.
 	 */
 	private static Expression number(String s) {
@@ -168,7 +168,7 @@ public class MathFunctions extends Builtins {
 		if (digits == 0 || dots > 1 || isLong && dots > 0)
 			return null;
 		if (dots == 1)
-			return new NameValue(s);
+			return new DecimalValue(s);
 		long n = Long.parseLong(s.substring(0, len));
 		if (!isLong && n == (short) n)
 			return ShortValue.of((int) n);

@@ -1,13 +1,13 @@
 /**
- * Holds a TaggedValue and an int position. Both fields are public and mutable.
+ * Holds a cell waiting for recalculation and its depth level. Both fields are public and mutable.
  */
 public class NodeRef
 {
-    public TaggedValue node;
-    public int position;
+    public TaggedValue cell;
+    public int depth;
 
-    public NodeRef(TaggedValue node, int position) {
-        this.node = node;
-        this.position = position;
+    public NodeRef(TaggedValue cell, int depth) {
+        this.cell = cell;
+        this.depth = depth;
     }
 }

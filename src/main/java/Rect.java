@@ -66,7 +66,7 @@ public class Rect extends Expression {
 	}
 
 	@Override
-	public Form2 toList2() {
+	public Form2 toForm() {
 		return new ArrayForm(SpecialForms.INSTANCE.symbols[32], new Expression[] {
 			new ShortValue(this.top), new ShortValue(this.left),
 			new ShortValue(this.bottom), new ShortValue(this.right), new ShortValue(this.flags) });

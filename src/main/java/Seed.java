@@ -19,13 +19,13 @@ public class Seed extends Expression {
 	// a number in [0, 1)
 	@Override
 	public Expression evaluate() {
-		NameValue v = new NameValue();
-		v.value = new Random(this.seed).nextInt((int) NameValue.SCALE);
+		DecimalValue v = new DecimalValue();
+		v.value = new Random(this.seed).nextInt((int) DecimalValue.SCALE);
 		return v;
 	}
 
 	@Override
-	public Form2 toList2() {
+	public Form2 toForm() {
 		return new PairForm(SpecialForms.INSTANCE.symbols[47], new LongValue(this.seed));
 	}
 

@@ -55,7 +55,7 @@ public final class Sheet extends Expression {
    * The element order here (title, column overrides, row overrides, cells, default sizes) must
    * match the indexes read back in fromList.
    */
-  public Form2 toList2() {
+  public Form2 toForm() {
     return new ArrayForm(
       SpecialForms.INSTANCE.symbols[30],  // special form 'sheet'
       new Expression[] {
@@ -109,14 +109,14 @@ public final class Sheet extends Expression {
     return this.getCell(r, c).isResultNil();
   }
 
-  // returns size of cells before cell r/c
-  public int getOffset(int RC, int rc) {
-    // Sums the sizes of indexes 0..rc-1, e.g. rows with default 64 and row 1 overridden to 100
+  // returns size of cells before column / row index (dim 0 / 1)
+  public int getOffset(int dim, int index) {
+    // Sums the sizes of indexes 0..index-1, e.g. rows with default 64 and row 1 overridden to 100
     // give offset 64 + 100 + 64 = 228 for row 3.
     int offset = 0;
-    Hashtable sizelist = this.sizeOverrides[RC];
-    int dsize = this.defaultSizes[RC];
-    for (int i = 0; i < rc; i++) {
+    Hashtable sizelist = this.sizeOverrides[dim];
+    int dsize = this.defaultSizes[dim];
+    for (int i = 0; i < index; i++) {
       SizeOverride os = (SizeOverride) sizelist.get(new Integer(i));
       if (os != null) offset += os.size;
       else offset += dsize;
@@ -301,21 +301,21 @@ public final class Sheet extends Expression {
       Enumeration e = pendingCells.elements();
       while (e.hasMoreElements()) {
         NodeRef r = (NodeRef) e.nextElement();
-        if (r.position == idx) {
+        if (r.depth == idx) {
           Expression v = Lambda.UNSET;
-          Expression.log("recalculating cell: " + r.node.toString());
+          Expression.log("recalculating cell: " + r.cell.toString());
           try {
             // On an evaluation error the cell keeps Lambda.UNSET as its value instead of stopping
             // the pass.
-            v = r.node.value.evaluate();
+            v = r.cell.value.evaluate();
           } catch (EvalException ex) {
             Expression.log("error while recalculating cells: " + ex.getMessage());
           }
           Expression.log("new value: " + v.toString());
-	        r.node.result = v;
-          pendingCells.remove(r.node);
+	        r.cell.result = v;
+          pendingCells.remove(r.cell);
           if (controller != null) {
-            controller.repaintCell(r.node.row, r.node.col);
+            controller.repaintCell(r.cell.row, r.cell.col);
           }
         }
       }
@@ -341,7 +341,7 @@ public final class Sheet extends Expression {
     NodeRef nr = (NodeRef) pendingCells.get(source);
     // A cell is re-queued only at a deeper level; keeping the largest depth makes it wait for all
     // its sources, e.g. reached at 1 and 3 it runs at 3.
-    if (nr == null || nr.position < pos) {  // node not found in hash or has lower depth level
+    if (nr == null || nr.depth < pos) {  // node not found in hash or has lower depth level
       nr = new NodeRef(source, pos);
       pendingCells.put(source, nr);
 
@@ -460,10 +460,10 @@ public final class Sheet extends Expression {
     return this.getCell(r, c).result;
   }
 
-  public SizeOverride getSize(int RC, int rc) {
-    SizeOverride s = (SizeOverride) this.sizeOverrides[RC].get(new Integer(rc));
+  public SizeOverride getSize(int dim, int index) {
+    SizeOverride s = (SizeOverride) this.sizeOverrides[dim].get(new Integer(index));
     // The default override is created on demand and not stored.
-    if (s == null) s = new SizeOverride(rc, this.defaultSizes[RC]);  // default size
+    if (s == null) s = new SizeOverride(index, this.defaultSizes[dim]);  // default size
     return s;
   }
 

@@ -47,7 +47,7 @@ public class ShortValue extends Expression {
 			case 8:
 				return new LongValue(this.value);
 			case 9:
-				return NameValue.of(this.value);
+				return DecimalValue.of(this.value);
 		}
 		return super.convert(code);
 	}

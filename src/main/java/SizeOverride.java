@@ -18,7 +18,7 @@ public class SizeOverride extends Expression {
 	}
 
 	@Override
-	public Form2 toList2() {
+	public Form2 toForm() {
 		return new TripleForm(SpecialForms.INSTANCE.symbols[48],
 				new ShortValue(this.index), new ShortValue(this.size));
 	}

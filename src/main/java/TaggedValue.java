@@ -71,7 +71,7 @@ public class TaggedValue extends Expression
         return 14;
     }
 
-    public Form2 toList2() {
+    public Form2 toForm() {
         // The list layout is head, row, column, value, flags. fromList reads the numeric slots back
         // in the same order.
         return new ArrayForm(SpecialForms.INSTANCE.symbols[31],

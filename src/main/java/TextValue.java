@@ -37,7 +37,7 @@ public abstract class TextValue extends Expression {
 			case 8:
 				return new LongValue(Long.parseLong(getText()));
 			case 9:
-				return new NameValue(getText());
+				return new DecimalValue(getText());
 		}
 		return super.convert(code);
 	}

@@ -64,7 +64,7 @@ public class StorageTest {
 		Sheet s = new Sheet();
 		s.title = "t";
 		s.setCellText(0, 0, "=$A$2+B1:C3");
-		s.setCell(new TaggedValue(1, 0, new NameValue("-0.25"), 2));
+		s.setCell(new TaggedValue(1, 0, new DecimalValue("-0.25"), 2));
 		s.setCellText(2, 1, "=rand()");
 		s.sizeOverrides[1].put(new SizeOverride(3, 100), new SizeOverride(3, 100));
 		s.defaultSizes[0] = 320;

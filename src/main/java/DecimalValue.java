@@ -1,20 +1,20 @@
 /**
  * A decimal number, held exactly as a long scaled by SCALE. Printed with no trailing zeros.
  */
-public class NameValue extends Expression {
+public class DecimalValue extends Expression {
 
 	public static final long SCALE = 10000;
 
 	public long value;  // the number times SCALE
 
-	public NameValue() {
+	public DecimalValue() {
 	}
 
 	/**
 	 * Digits past the scale are dropped; a character that is not a digit throws
 	 * NumberFormatException.
 	 */
-	public NameValue(String s) {
+	public DecimalValue(String s) {
 		boolean negative = s.charAt(0) == '-';
 		int start = negative ? 1 : 0;
 		int dot = s.indexOf('.');
@@ -32,8 +32,8 @@ public class NameValue extends Expression {
 		this.value = negative ? -v : v;
 	}
 
-	public static NameValue of(long n) {
-		NameValue v = new NameValue();
+	public static DecimalValue of(long n) {
+		DecimalValue v = new DecimalValue();
 		v.value = n * SCALE;
 		return v;
 	}
