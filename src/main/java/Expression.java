@@ -170,32 +170,32 @@ public class Expression {
   }
 
   // builds the object described by a special form
-  public static Expression fromList(Form2 lal) throws EvalException {
-    int len = lal.length();
+  public static Expression fromList(Form2 form) throws EvalException {
+    int len = form.length();
     // Dispatch is on the head symbol; an unknown head throws IllegalArgumentException.
-    if (lal.head == SpecialForms.INSTANCE.symbols[32]) {  // rect
+    if (form.head == SpecialForms.INSTANCE.symbols[32]) {  // rect
       return new Rect(
-        ((ShortValue) lal.argAt(1)).value,
-        ((ShortValue) lal.argAt(2)).value,
-        ((ShortValue) lal.argAt(3)).value,
-        ((ShortValue) lal.argAt(4)).value,
-        ((ShortValue) lal.argAt(5)).value);
-    } else if (lal.head == SpecialForms.INSTANCE.symbols[75]) {  // lambda
-      if (lal.length() > 2) {
-        return new Lambda(lal.firstArg(), lal.restArgs());
+        ((ShortValue) form.argAt(1)).value,
+        ((ShortValue) form.argAt(2)).value,
+        ((ShortValue) form.argAt(3)).value,
+        ((ShortValue) form.argAt(4)).value,
+        ((ShortValue) form.argAt(5)).value);
+    } else if (form.head == SpecialForms.INSTANCE.symbols[75]) {  // lambda
+      if (form.length() > 2) {
+        return new Lambda(form.firstArg(), form.restArgs());
       } else {
-        return new Lambda(lal.firstArg());
+        return new Lambda(form.firstArg());
       }
-    } else if (lal.head == SpecialForms.INSTANCE.symbols[47]) {  // seed
-      return new Seed(((LongValue) lal.getArg()).value);
-    } else if (lal.head == SpecialForms.INSTANCE.symbols[30]) {  // sheet
-      return Sheet.fromList(lal);
-    } else if (lal.head == SpecialForms.INSTANCE.symbols[48]) {  // sizeoverride
-      return new SizeOverride(lal.intArg(1), lal.intArg(2));
-    } else if (lal.head == SpecialForms.INSTANCE.symbols[31]) {  // cellitem
-      return TaggedValue.fromList(lal);
-    } else if (lal.head == SpecialForms.INSTANCE.symbols[132]) {  // list
-      return new ParamList(lal, 1, len);
+    } else if (form.head == SpecialForms.INSTANCE.symbols[47]) {  // seed
+      return new Seed(((LongValue) form.getArg()).value);
+    } else if (form.head == SpecialForms.INSTANCE.symbols[30]) {  // sheet
+      return Sheet.fromList(form);
+    } else if (form.head == SpecialForms.INSTANCE.symbols[48]) {  // sizeoverride
+      return new SizeOverride(form.intArg(1), form.intArg(2));
+    } else if (form.head == SpecialForms.INSTANCE.symbols[31]) {  // cellitem
+      return TaggedValue.fromList(form);
+    } else if (form.head == SpecialForms.INSTANCE.symbols[132]) {  // list
+      return new ParamList(form, 1, len);
     } else {
       throw new IllegalArgumentException("Wrong call of toList()");
     }

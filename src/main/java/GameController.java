@@ -400,10 +400,10 @@ public class GameController extends Expression implements CommandListener {
 		int totalColumnSize = 0;
 		g.setFont(font);
 
-			boolean dedicated = GridUtils.intersects(clipX, clipY, clipX + clipWidth, clipY + clipHeight, headerWidth, 0, screenWidth - 1, headerHeight - 1);
+			boolean headerInClip = GridUtils.intersects(clipX, clipY, clipX + clipWidth, clipY + clipHeight, headerWidth, 0, screenWidth - 1, headerHeight - 1);
 			startOffset = scrollX + (clipX - headerWidth) - 1;
 			endOffset = startOffset + clipWidth;
-			if (dedicated) {
+			if (headerInClip) {
 				startOffset = scrollX;
 			}
 			for (int i = 0; i < gridSize[0]; i++) {
@@ -418,7 +418,7 @@ public class GameController extends Expression implements CommandListener {
 				}
 				totalColumnSize += size;
 			}
-			if (dedicated) {
+			if (headerInClip) {
 				g.setColor(headerColor);
 				g.fillRect(headerWidth, 0, screenWidth - 1, headerHeight - 1);
 				g.setColor(lineColor);
@@ -455,10 +455,10 @@ public class GameController extends Expression implements CommandListener {
 				}
 			}
 			
-			dedicated = GridUtils.intersects(clipX, clipY, clipX + clipWidth, clipY + clipHeight, 0, headerHeight, headerWidth - 1, screenHeight - 1);
+			headerInClip = GridUtils.intersects(clipX, clipY, clipX + clipWidth, clipY + clipHeight, 0, headerHeight, headerWidth - 1, screenHeight - 1);
 			startOffset = scrollY + (clipY - headerHeight) - 1;
 			endOffset = startOffset + clipHeight;
-			if (dedicated) {
+			if (headerInClip) {
 				startOffset = scrollY;
 			}
 
@@ -478,7 +478,7 @@ public class GameController extends Expression implements CommandListener {
 				totalRowSize += size;
 			}
 			
-			if (dedicated) {
+			if (headerInClip) {
 				g.setColor(headerColor);
 				g.fillRect(0, headerHeight, headerWidth - 1, screenHeight - 1);
 				g.setColor(lineColor);

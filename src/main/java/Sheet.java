@@ -74,20 +74,20 @@ public final class Sheet extends Expression {
    * Cells are added through setCell, so their dependencies are registered and they are dirty for
    * the next recalculation.
    */
-  public static Sheet fromList(Form2 lal)
+  public static Sheet fromList(Form2 form)
     throws EvalException
   {
     Sheet v = new Sheet();
-    v.title = ((TextValue) lal.elementAt(1)).getText();
-    v.sizeOverrides[0] = ((ParamList) lal.argAt(2)).toTable();
-    v.sizeOverrides[1] = ((ParamList) lal.argAt(3)).toTable();
-    Enumeration e = ((ParamList) lal.argAt(4)).toTable().elements();
+    v.title = ((TextValue) form.elementAt(1)).getText();
+    v.sizeOverrides[0] = ((ParamList) form.argAt(2)).toTable();
+    v.sizeOverrides[1] = ((ParamList) form.argAt(3)).toTable();
+    Enumeration e = ((ParamList) form.argAt(4)).toTable().elements();
     while (e.hasMoreElements()) {
       v.setCell((TaggedValue) e.nextElement());
     }
     // The default-size element is optional; without it the initial 384/64 stay.
-    if (lal.length() > 5) {
-      ParamList dsz = (ParamList) lal.elementAt(5);
+    if (form.length() > 5) {
+      ParamList dsz = (ParamList) form.elementAt(5);
       v.defaultSizes[0] = ((ShortValue) dsz.items[0]).value;
       v.defaultSizes[1] = ((ShortValue) dsz.items[1]).value;
     }
@@ -211,28 +211,28 @@ public final class Sheet extends Expression {
   {
     // Only forms (type code 4) are rewritten; any other expression is returned unchanged.
     if (e.getTypeCode() == 4) {
-      Form2 lal = (Form2) e;
+      Form2 form = (Form2) e;
       // rect and seed forms become their objects; their arguments are not walked.
-      if (lal.head == SpecialForms.INSTANCE.symbols[32]  // rect
-       || lal.head == SpecialForms.INSTANCE.symbols[47]  // seed
+      if (form.head == SpecialForms.INSTANCE.symbols[32]  // rect
+       || form.head == SpecialForms.INSTANCE.symbols[47]  // seed
          ) {
-        return Expression.fromList(lal);
+        return Expression.fromList(form);
       }
-      int len = lal.length();
+      int len = form.length();
       // A 'list' form becomes a ParamList of its resolved elements, without the head.
-      if (lal.head == SpecialForms.INSTANCE.symbols[132]) {  // list
+      if (form.head == SpecialForms.INSTANCE.symbols[132]) {  // list
         // has potential code to be updated
         Expression[] exprs = new Expression[len - 1];
         for (int i = 1; i < len; i++) {
-          exprs[i-1] = resolveRefs(lal.elementAt(i), r, c);
+          exprs[i-1] = resolveRefs(form.elementAt(i), r, c);
         }
         return new ParamList(exprs);
       }
       Expression[] args = new Expression[len];
       boolean diff = false;
-      args[0] = lal.head;
+      args[0] = form.head;
       for (int i = 1; i < len; i++) {
-        Expression m = lal.elementAt(i);
+        Expression m = form.elementAt(i);
         // Identity comparison: an argument counts as changed only if resolveRefs returned another
         // object.
         if (m != (args[i] = resolveRefs(m, r, c))) diff = true;
@@ -257,11 +257,11 @@ public final class Sheet extends Expression {
       return;
     }
     if (expr instanceof Form2) {
-      Form2 lal = (Form2) expr;
-      int len = lal.length();
+      Form2 form = (Form2) expr;
+      int len = form.length();
       // Starts at 1 so the head symbol is skipped.
       for (int i = 1; i < len; i++) {
-        this.registerDependencies(lal.elementAt(i), r, c);
+        this.registerDependencies(form.elementAt(i), r, c);
       }
     }
     if (expr instanceof ParamList) {
