@@ -7,7 +7,6 @@ import java.util.Vector;
 public class MathFunctions extends Builtins {
 
 	public static final MathFunctions INSTANCE = new MathFunctions();
-	public static final MathFunctions instance = INSTANCE;
 
 	// the value of no operands
 	public static final Expression DEFAULT = ShortValue.ZERO;

@@ -199,7 +199,7 @@ public final class Sheet extends Expression {
     if (len == 0) {
       val = Expression.NIL;
     } else {
-      val = MathFunctions.instance.parseFormula(s);
+      val = MathFunctions.INSTANCE.parseFormula(s);
       val = resolveRefs(val, r, c);
     }
     TaggedValue cell = this.getCell(r, c);

@@ -12,7 +12,7 @@ public class FormulaTest {
 	}
 
 	private static String printed(String formula) throws Exception {
-		return Sheet.resolveRefs(MathFunctions.instance.parseFormula(formula), 0, 0).toText();
+		return Sheet.resolveRefs(MathFunctions.INSTANCE.parseFormula(formula), 0, 0).toText();
 	}
 
 	@Test
@@ -77,15 +77,15 @@ public class FormulaTest {
 		Midlet.start();
 		assertEquals("A1+B2*2-C3/4", printed("=A1 + B2*2 - C3/4"));
 		assertEquals("-(A1+$B$2)*sum(A1:B$3,2.5)", printed("=-(A1+$B$2)*sum(a1:B$3, 2.5)"));
-		assertEquals("(sub (sub 1 (mul 2 3)) 4)", MathFunctions.instance.parseFormula("=1-2*3-4").toString());
-		assertEquals("\"x\"", MathFunctions.instance.parseFormula("x").toString());
-		assertEquals("-7", MathFunctions.instance.parseFormula("-7").toString());
+		assertEquals("(sub (sub 1 (mul 2 3)) 4)", MathFunctions.INSTANCE.parseFormula("=1-2*3-4").toString());
+		assertEquals("\"x\"", MathFunctions.INSTANCE.parseFormula("x").toString());
+		assertEquals("-7", MathFunctions.INSTANCE.parseFormula("-7").toString());
 		String[][] bad = {{"=A1+", "unexpected end of formula"}, {"=(1", "missing ')' in formula"},
 			{"=nope(1)", "unknown function nope"}, {"=A0", "bad reference A0"}, {"=1 2", "unexpected '2' in formula"},
 			{"=\"x", "missing closing '\"' in formula"}, {"=1.2.3", "bad number 1.2.3"}};
 		for (int i = 0; i < bad.length; i++) {
 			try {
-				MathFunctions.instance.parseFormula(bad[i][0]);
+				MathFunctions.INSTANCE.parseFormula(bad[i][0]);
 				fail(bad[i][0]);
 			} catch (FormulaException e) {
 				assertEquals(bad[i][1], e.getMessage());

@@ -98,7 +98,7 @@ public class ShiftTest {
 		assertEquals("$B2:C$6", r.adjustRefs(2, 0, 2, 0).toText());
 		assertEquals("$B2:B$4", r.adjustRefs(0, 2, 0, -1).toText());
 		assertSame(r, r.adjustRefs(5, 5, 1, 1));
-		Expression f = Sheet.resolveRefs(MathFunctions.instance.parseFormula("=A1+$A$1"), 0, 0);
+		Expression f = Sheet.resolveRefs(MathFunctions.INSTANCE.parseFormula("=A1+$A$1"), 0, 0);
 		assertEquals("B3+$A$1", f.translate(2, 1).toText());
 		assertSame(f, f.adjustRefs(3, 3, 1, 1));
 	}
